@@ -13,6 +13,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 import android.text.InputType;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -297,7 +298,7 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
             }
 
             String infoText = plugItem.getDesc() + ". ";
-            infoText += getString(R.string.txt_vers) + " \ufffd" + plugItem.getVers() + ". ";
+            infoText += getString(R.string.txt_vers) + " №" + plugItem.getVers() + ". ";
             infoText += getString(plugItem.getState() == 10 ? R.string.plug_ready : R.string.plug_not_ready);
             final PlugItem finalPlugItem = plugItem; //для доступа из анонимных классов
             MaterialDialog.Builder dlg = new MaterialDialog.Builder(getActivity());
@@ -510,9 +511,11 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                     public boolean onPreferenceClick(Preference preference) {
                         MaterialDialog.Builder dlg = new MaterialDialog.Builder(getActivity());
                         dlg.title(R.string.limit_close_notify_sync);
-                        dlg.content(R.string.limit_close_notify_content_sync);
                         // The seekbar allows 0 to 120, starting at the saved value, default 5.
-                        dlg.seekbar(0, 120, SettingsManager.getInstance(getActivity()).GetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", 5));
+                        final SeekBar seekBar = new SeekBar(getActivity());
+                        seekBar.setMax(120);
+                        seekBar.setProgress(SettingsManager.getInstance(getActivity()).GetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", 5));
+                        dlg.customView(seekBar, false);
                         dlg.progressPercentFormat(NumberFormat.getNumberInstance());
                         dlg.positiveText(R.string.txt_done);
                         dlg.neutralText(R.string.you_value);
@@ -520,7 +523,7 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                         dlg.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                SettingsManager.getInstance(getActivity()).SetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", dialog.getCurrentProgress());
+                                SettingsManager.getInstance(getActivity()).SetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", seekBar.getProgress());
                                 uiAutoSyncCategory(aIsOnAutoSync, aIsNotifyAfterAutoSync, aTimeOutCheck);
                             }
                         });

@@ -303,10 +303,7 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
                 public void onClick(View arg0) {
                     String givenUriS = recordOpr.GetUriString();
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(givenUriS));
-                    // setType clears the data set on the line above, so the chooser is offered a
-                    // type with no file attached.
-                    i.setType("*/*");
+                    i.setDataAndType(Uri.parse(givenUriS), "*/*");
                     Intent intent = Intent.createChooser(i, "View file");
                     try {
                         startActivity(intent);

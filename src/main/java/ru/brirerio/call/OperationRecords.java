@@ -8,6 +8,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.support.v4.provider.DocumentFile;
 
+import com.brirerio.auxiliary.sync.IIRecordForSync;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -26,7 +28,7 @@ import ru.brirerio.utils.FileUtil;
 /**
  * Различные операции с файлом записи разговра
  */
-public class OperationRecords {
+public class OperationRecords implements IIRecordForSync {
     //Запись о разговоре из бд
     private ItemCallRecord _callRecord;
 
@@ -328,6 +330,16 @@ public class OperationRecords {
             af.setFileFullPath(af.getDirectoryPath() + phoneNumberInCall + id + ext);
             return af;
         }
+    }
+
+    @Override
+    public long GetTimeRecord() {
+        return _callRecord.getTimeCall();
+    }
+
+    @Override
+    public String GetComment() {
+        return _callRecord.getCommentRecord();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.brirerio.app.AppMb;
 import ru.brirerio.call.EnumModeCall;
@@ -798,7 +799,7 @@ public class TblCalls implements ITable {
 	 * Keys must be column names of this table; every value is stored as a string, and a failure is
 	 * swallowed and returns false without logging.
 	 */
-	public boolean UpdateCallFromId(String id_call, HashMap<String, String> update)
+	public boolean UpdateCallFromId(String id_call, Map<String, String> update)
 	{
 		boolean result = false;
 		ContentValues content = new ContentValues();

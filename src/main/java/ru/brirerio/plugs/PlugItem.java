@@ -4,7 +4,7 @@ package ru.brirerio.plugs;
  * Plugin description as reported by the plugin over its connection, plus the tag of the stored
  * record it came from.
  */
-public class PlugItem {
+public class PlugItem implements com.brirerio.auxiliary.mplugs.PlugItem {
     private String PckgName, Tag, Name, Desc;
     private int Vers, State;
 
@@ -29,6 +29,11 @@ public class PlugItem {
     }
 
     public String getTag() {
+        return Tag;
+    }
+
+    @Override
+    public String getMn() {
         return Tag;
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import java.util.List;
 
-import ru.mb.logs.Loger;
+import com.brirerio.auxiliary.logs.Loger;
 import ru.mb.net.AnswerNet;
 import ru.mb.net.NameValuePairApp;
 

@@ -19,7 +19,7 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 
-import ru.mb.logs.Loger;
+import com.brirerio.auxiliary.logs.Loger;
 import ru.mb.net.AnswerNet;
 import ru.mb.net.DetectConnection;
 import ru.mb.net.NameValuePairApp;
