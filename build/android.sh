@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # The Android part of the Maven build (generate-sources): unpacks the aar libraries copied to
 # <target>/aar, puts their classes into <target>/classes, builds R and the resource table with
-# aapt, the AIDL interfaces with aidl, and writes Robolectric's test_config.properties.
+# aapt, the AIDL interfaces with aidl, the MP3 encoder's JNI library with gcc (<java home> gives
+# the JNI headers), and writes Robolectric's test_config.properties.
 set -euo pipefail
 target=$1
+java_home=$2
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources
 mkdir -p "$target/classes" "$target/aar-x" "$gen/r" "$gen/aidl" "$target/test-classes/com/android/tools"
@@ -29,6 +31,10 @@ aapt package -f -m -J "$gen/r" -M src/main/AndroidManifest.xml "${res[@]}" --aut
 rm -f "$gen/r/ru/brirerio/rmt/call/Manifest.java"
 
 find src/main/aidl -name '*.aidl' -exec aidl --lang=java -I src/main/aidl -o "$gen/aidl" {} \;
+
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" src/main/cpp/codec_lame.c \
+    -lmp3lame -o "$target/native/libcodeclame.so"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/app.ap_

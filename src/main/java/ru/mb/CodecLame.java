@@ -2,6 +2,10 @@ package ru.mb;
 
 public class CodecLame {
 
+    static {
+        System.loadLibrary("codeclame");
+    }
+
     public static native void init(int inSampleRate, int outChannel, int outSampleRate, int outBitrate, int quality);
 
     /**
