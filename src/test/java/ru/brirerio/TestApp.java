@@ -2,6 +2,10 @@ package ru.brirerio;
 
 import android.app.Application;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
@@ -10,12 +14,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import ru.brirerio.app.EventManager;
 import ru.brirerio.app.NotificationManagerMb;
 import ru.brirerio.appui.w_one;
 import ru.brirerio.call.EnumModeCall;
 import ru.brirerio.db.ItemCallRecord;
 import ru.brirerio.db.StorageCalls;
+import ru.brirerio.rmt.call.R;
 import ru.brirerio.settings.SettingsManager;
 import ru.brirerio.utils.Utils;
 
@@ -67,6 +75,24 @@ public abstract class TestApp {
         ItemCallRecord item = calls.GetTableCalls().GetCallFromIdCall(aIdCall);
         calls.CloseBd();
         return item;
+    }
+
+    protected static String snackbarText(android.app.Activity aActivity) {
+        shadowOf(getMainLooper()).idle();
+        return snackbarText(aActivity.getWindow().getDecorView());
+    }
+
+    private static String snackbarText(View aView) {
+        if (aView.getId() == R.id.snackbar_text)
+            return ((TextView) aView).getText().toString();
+        if (aView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+                String text = snackbarText(((ViewGroup) aView).getChildAt(i));
+                if (text != null)
+                    return text;
+            }
+        }
+        return null;
     }
 
     @After

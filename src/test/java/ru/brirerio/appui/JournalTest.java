@@ -74,24 +74,6 @@ public class JournalTest extends TestApp {
         return ((ru.brirerio.appui.cmn.CallRecordAdapter) layout(aActivity).getAdapter()).getDataSet().get(aPosition);
     }
 
-    static String snackbarText(android.app.Activity aActivity) {
-        shadowOf(getMainLooper()).idle();
-        return snackbarText(aActivity.getWindow().getDecorView());
-    }
-
-    private static String snackbarText(View aView) {
-        if (aView.getId() == R.id.snackbar_text)
-            return ((TextView) aView).getText().toString();
-        if (aView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-                String text = snackbarText(((ViewGroup) aView).getChildAt(i));
-                if (text != null)
-                    return text;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void recordsInStorageShowInTheJournal() throws Exception {
         addRecord("c1", "+79120000001", new byte[]{1, 2, 3});
