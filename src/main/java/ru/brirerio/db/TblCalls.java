@@ -115,8 +115,7 @@ public class TblCalls implements ITable {
 	public static void GlobalUpdate(SQLiteDatabase db) {
 		Loger.ToLogDebug("GlobalUpdate from " + db.getVersion());
 
-		// Each stored version applies only its own step and the switch exits, so a database
-		// several versions behind gains only the next column set, not every later one.
+		// Each stored version applies its own step and falls through to every later one.
 		switch (db.getVersion()) {
 			case 2: {
 				try {
@@ -126,7 +125,6 @@ public class TblCalls implements ITable {
 				} catch (Exception ex) {
 					Loger.ToLogDebug("Error update SQL:" + ex.getMessage());
 				}
-				break;
 			}
 			case 3: {
 				try {
@@ -136,7 +134,6 @@ public class TblCalls implements ITable {
 				} catch (Exception ex) {
 					Loger.ToLogDebug("Error update SQL:" + ex.getMessage());
 				}
-				break;
 			}
 			case 4: {
 				try {
@@ -147,7 +144,6 @@ public class TblCalls implements ITable {
 				} catch (Exception ex) {
 					Loger.ToLogDebug("Error update SQL:" + ex.getMessage());
 				}
-				break;
 			}
 
 			case 5: {

@@ -108,6 +108,20 @@ public class StorageTest extends TestApp {
     }
 
     @Test
+    public void journalOfAnOlderVersionGainsEveryLaterColumn() {
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                app().getDatabasePath("storageRCS.db"), null);
+        old.execSQL("CREATE TABLE mb_call_metadata (id_md INTEGER PRIMARY KEY AUTOINCREMENT, time_add INTEGER NOT NULL, "
+                + "time_update INTEGER, phone_call TEXT, id_call_record TEXT, type_storage INTEGER NOT NULL, path_save TEXT, "
+                + "call_type INTEGER, p_audio INTEGER, is_new INTEGER, is_fav INTEGER, duration_record INTEGER, record_comment TEXT)");
+        old.setVersion(2);
+        old.close();
+        TblCalls table = calls();
+        assertTrue(table.AddItem(call("a", ModeCall.InCall, "1", 100, 30, false)));
+        assertEquals(2, table.GetCallFromIdCall("a").getTypeFormat());
+    }
+
+    @Test
     public void deletes() {
         TblCalls table = calls();
         table.AddItem(call("a", ModeCall.InCall, "1", 100, 30, true));
