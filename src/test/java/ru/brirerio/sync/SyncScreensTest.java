@@ -130,9 +130,10 @@ public class SyncScreensTest extends TestApp {
         f_sync_settings settings = openSettingsWithPlugin();
         Preference quene = settings.findPreference("SETS_QUENE_SYNC");
         assertEquals(app().getString(R.string.none_quene_sync), quene.getSummary().toString());
-        new StorageSyncTask(app()).AddTask(new ItemTaskSync("c1", "standin", ItemTaskSync.TypeDataUpload.FileData));
-        settings.updateQueneSyncRecords();
-        assertEquals("Records waiting: 1", quene.getSummary().toString());
+        ItemTaskSync task = new ItemTaskSync("c1", "standin", ItemTaskSync.TypeDataUpload.FileData);
+        new StorageSyncTask(app()).AddTask(task);
+        EventManager.getInstance(app()).FireCallbackEventSync(task, AppEvents.TypeEventsSync.SYNCING_WAIT, "");
+        waitFor(() -> "Records waiting: 1".equals(quene.getSummary().toString()));
 
         assertFalse(settings.findPreference("DELETE_AFTER_SYNC").isEnabled());
         settings.findPreference("AUTO_SYNC_SETTING").performClick();
