@@ -104,8 +104,12 @@ public class NotificationsTest extends TestApp {
         assertTrue((recording.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         events().FireCallbackEventRecord("c1", AppEvents.TypeEventsRecord.END_RECORD_CALL, "");
-        waitFor(() -> shown(id) != null && app().getString(R.string.do_recording_end).equals(title(shown(id))));
-        Intent open = intentOf(shown(id).contentIntent);
+        java.util.concurrent.atomic.AtomicReference<Notification> ended = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor(() -> {
+            ended.set(shown(id));
+            return ended.get() != null && app().getString(R.string.do_recording_end).equals(title(ended.get()));
+        });
+        Intent open = intentOf(ended.get().contentIntent);
         assertEquals(w_about_record.class.getName(), open.getComponent().getClassName());
         assertEquals("c1", open.getStringExtra(w_about_record.EXTRA_ID_RECORD_FOR_VIEW));
         waitFor(() -> shown(id) == null);
@@ -138,6 +142,7 @@ public class NotificationsTest extends TestApp {
 
     @Test
     public void syncEventsOfFileAndCloudTasks() throws Exception {
+        SettingsManager.getInstance(app()).SetInt("AUTO_SYNC_NOTIFY_CLOSE_PAUSE", 0);
         addRecord("c1", "+79120000001", new byte[]{1});
         ItemTaskSync file = new ItemTaskSync("c1", "some-plugin", BaseTaskSync.TypeDataUpload.FileData);
         int fileId = NotificationManagerMb.GetIdNotifyFromCallBySync("c1");

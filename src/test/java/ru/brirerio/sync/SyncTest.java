@@ -175,9 +175,12 @@ public class SyncTest extends TestApp {
         assertFalse(((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().isEmpty());
 
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(NotificationManagerMb.GetIdNotifyFromCallBySync("c1")) != null);
-        Notification shown = shadowOf(notifications).getNotification(NotificationManagerMb.GetIdNotifyFromCallBySync("c1"));
-        assertEquals(app().getString(ru.brirerio.rmt.call.R.string.title_end_sync), shadowOf(shown).getContentTitle().toString());
+        java.util.concurrent.atomic.AtomicReference<Notification> shown = new java.util.concurrent.atomic.AtomicReference<>();
+        waitFor(() -> {
+            shown.set(shadowOf(notifications).getNotification(NotificationManagerMb.GetIdNotifyFromCallBySync("c1")));
+            return shown.get() != null;
+        });
+        assertEquals(app().getString(ru.brirerio.rmt.call.R.string.title_end_sync), shadowOf(shown.get()).getContentTitle().toString());
     }
 
     @Test
