@@ -29,6 +29,7 @@ import ru.brirerio.db.TblCalls;
 import ru.brirerio.rmt.call.R;
 import ru.brirerio.settings.SettingsManager;
 import ru.brirerio.sync.TaskSync;
+import ru.brirerio.utils.AppDateTime;
 import ru.brirerio.utils.Utils;
 
 /**
@@ -57,7 +58,8 @@ public class w_one extends w_base implements CallRecordAdapter.RecordClickListLi
         mAdapter.setIsClickPhone(true);
         mAdapter.SetClickListListener(this);
         viewList.setAdapter(mAdapter);
-        showErrorRecord(getIntent());
+        if (savedInstanceState == null)
+            showErrorRecord(getIntent());
     }
 
     @Override
@@ -94,12 +96,19 @@ public class w_one extends w_base implements CallRecordAdapter.RecordClickListLi
     }
 
     /**
-     * A failed recording's notification opens the journal with the error.
+     * A failed recording's notification opens the journal with the error and, where the journal
+     * holds the call, its number and time.
      */
     private void showErrorRecord(Intent intent) {
         String error = intent.getStringExtra("EXTRA_ERROR_STRING_XYZ");
-        if (error != null)
-            new MaterialDialog.Builder(this).title(R.string.record_failed).content(error).positiveText("OK").show();
+        if (error == null)
+            return;
+        StorageCalls bd = new StorageCalls(this, Utils.ModeWorkStorage.OnlyRead);
+        ItemCallRecord call = bd.IntWork() ? bd.GetTableCalls().GetCallFromIdCall(intent.getStringExtra("EXTRA_IDCALL_STRING_XYZ")) : null;
+        bd.CloseBd();
+        if (call != null)
+            error = call.getPhoneCall() + " " + AppDateTime.parseMsDateToUserFreendly(this, call.getTimeCall() * 1000L) + "\n" + error;
+        new MaterialDialog.Builder(this).title(R.string.record_failed).content(error).positiveText("OK").show();
     }
 
     private void InformationRefresh() {
@@ -148,16 +157,16 @@ public class w_one extends w_base implements CallRecordAdapter.RecordClickListLi
     }
 
     /**
-     * Deletes the record's file and row; false when either is left.
+     * Deletes the record's file and row; the message of what is left, 0 when neither is.
      */
-    private boolean deleteRecord(ItemCallRecord aRecord) {
+    private int deleteRecord(ItemCallRecord aRecord) {
         if (aRecord.getIdCall().equals(currentIdRecordPlay))
             stopPlay();
         boolean isDeleteFile = new OperationRecords(this, aRecord).DeleteFile();
         StorageCalls bd = new StorageCalls(this, Utils.ModeWorkStorage.WriteAndRead);
         boolean isDeleteRow = bd.IntWork() && bd.GetTableCalls().DeleteFromIdCall(aRecord.getIdCall());
         bd.CloseBd();
-        return isDeleteFile && isDeleteRow;
+        return !isDeleteRow ? R.string.fail_oper_bd : isDeleteFile ? 0 : R.string.fail_delete_file;
     }
 
     @Override
@@ -275,10 +284,11 @@ public class w_one extends w_base implements CallRecordAdapter.RecordClickListLi
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                if (deleteRecord(item))
+                                int failed = deleteRecord(item);
+                                if (failed != R.string.fail_oper_bd)
                                     mAdapter.removeItem(position);
-                                else
-                                    showTextMessage(getString(R.string.fail_oper_bd));
+                                if (failed != 0)
+                                    showTextMessage(getString(failed));
                             }
                         })
                         .positiveText(R.string.text_yes)
@@ -335,13 +345,16 @@ public class w_one extends w_base implements CallRecordAdapter.RecordClickListLi
                 leaveMultiSelect();
                 return true;
             case R.id.menu_delete_selected:
-                boolean isAllDeleted = true;
-                for (ItemCallRecord record : mAdapter.getSelectedIdsRecords())
-                    isAllDeleted &= deleteRecord(record);
+                int failed = 0;
+                for (ItemCallRecord record : mAdapter.getSelectedIdsRecords()) {
+                    int result = deleteRecord(record);
+                    if (failed != R.string.fail_oper_bd && result != 0)
+                        failed = result;
+                }
                 leaveMultiSelect();
                 InformationRefresh();
-                if (!isAllDeleted)
-                    showTextMessage(getString(R.string.fail_oper_bd));
+                if (failed != 0)
+                    showTextMessage(getString(failed));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -310,6 +310,7 @@ public class w_view_quene extends w_base
             // Event types not listed leave the status text empty, and the message is still shown.
             switch (typeEventsSync) {
                 case END_SYNC:
+                case END_SYNC_PLUS_DELETE:
                     showMessageSync = getString(R.string.title_end_sync);
                     // Removing the finished row is posted to the UI thread because the adapter
                     // must be changed there.

@@ -146,6 +146,7 @@ public class JournalTest extends TestApp {
         assertEquals("", activity.getCurrentIdrecordPlay());
 
         File c3 = new File(new OperationRecords(app(), getRecord("c3")).GetPathFile());
+        new OperationRecords(app(), getRecord("c1")).DeleteFile();
         shadowOf(activity).clickMenuItem(R.id.menu_delete_selected);
         shadowOf(getMainLooper()).idle();
         assertNull(getRecord("c3"));
@@ -153,6 +154,7 @@ public class JournalTest extends TestApp {
         assertFalse(c3.exists());
         assertEquals(1, layout(activity).getAdapter().getItemCount());
         assertEquals("+79120000002", rowName(activity, 0));
+        assertEquals(activity.getString(R.string.fail_delete_file), snackbarText(activity));
     }
 
     @Test
@@ -209,13 +211,34 @@ public class JournalTest extends TestApp {
     }
 
     @Test
-    public void failedRecordingErrorIsShown() {
+    public void failedRecordingErrorIsShown() throws Exception {
         Intent intent = new Intent(app(), w_one.class)
                 .putExtra("EXTRA_ERROR_STRING_XYZ", "no audio source")
                 .putExtra("EXTRA_IDCALL_STRING_XYZ", "c9");
-        start(Robolectric.buildActivity(w_one.class, intent));
+        ActivityController<w_one> controller = Robolectric.buildActivity(w_one.class, intent);
+        start(controller);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("no audio source", ((MaterialDialog) dialog).getContentView().getText().toString());
+
+        addRecord("c9", "+79120000009", new byte[]{1});
+        controller.newIntent(intent);
+        String text = ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+        assertTrue(text.startsWith("+79120000009 ") && text.endsWith("\nno audio source"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.recreate();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void deletingARecordWhoseFileIsGoneTakesItsRow() throws Exception {
+        addRecord("c1", "+79120000001", new byte[]{1});
+        w_one activity = start();
+        new OperationRecords(app(), getRecord("c1")).DeleteFile();
+        activity.OnPopupMenuClick(0, item(activity, 0), R.id.popup_delete_record);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNull(getRecord("c1"));
+        assertEquals(0, layout(activity).getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.fail_delete_file), snackbarText(activity));
     }
 
     @Test

@@ -195,7 +195,7 @@ public class SyncScreensTest extends TestApp {
         assertEquals(SvcSync.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, tasks.GetTasks().size());
 
-        EventManager.getInstance(app()).FireCallbackEventSync(tasks.GelTask("c2"), AppEvents.TypeEventsSync.END_SYNC, "");
+        EventManager.getInstance(app()).FireCallbackEventSync(tasks.GelTask("c2"), AppEvents.TypeEventsSync.END_SYNC_PLUS_DELETE, "");
         waitFor(() -> list.getAdapter().getItemCount() == 0 && snackbarText(queue) != null);
         assertTrue(snackbarText(queue).startsWith(app().getString(R.string.title_end_sync)));
     }
