@@ -17,7 +17,7 @@ import ru.brirerio.sync.ItemTaskSync;
  * on a new background thread.
  */
 public class EventManager {
-    private static EventManager _instance = null;
+    private static volatile EventManager _instance = null;
     private Map<String, CallbackAppEvents> callbackItems = null;
 
     public static EventManager getInstance(Context context) {

@@ -14,6 +14,8 @@ import com.brirerio.auxiliary.sync.BaseTaskSync;
 import com.brirerio.auxiliary.utils.cmn.WaitTimerTask;
 import com.brirerio.auxiliary.utils.cmn.WaiterWorkItem;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import ru.brirerio.appui.cmn.CallRecordAdapter;
 import ru.brirerio.appui.w_about_record;
 import ru.brirerio.appui.w_hwdg;
@@ -43,6 +45,8 @@ public class NotificationManagerMb implements AppEvents.CallbackAppEvents {
     private Context _context = null;
     private NotificationManager _notify = null;
     private static NotificationManagerMb _instance = null;
+    // pending auto-close timers of record notifications, by notification id
+    private final ConcurrentHashMap<Integer, WaiterWorkItem> _closeWaiters = new ConcurrentHashMap<>();
 
     //----------------------------------------------------------------------------------------------
     // construct object
@@ -139,6 +143,10 @@ public class NotificationManagerMb implements AppEvents.CallbackAppEvents {
      */
     public void NotifyQuestion(String id_call) {
         if (id_call != null) {
+            // the question takes the record notification's id, so that one's auto-close must not remove it
+            WaiterWorkItem closeWaiter = _closeWaiters.remove(GetIdNotifyFromCall(id_call));
+            if (closeWaiter != null)
+                closeWaiter.Stop();
             _notify.notify(GetIdNotifyFromCall(id_call),
                     MakeQuestionNotification(id_call));
         }
@@ -489,10 +497,13 @@ public class NotificationManagerMb implements AppEvents.CallbackAppEvents {
                     // dismisses it. The default is 5, in whatever unit WaiterWorkItem.Process
                     // takes.
                     if (waitSim > 0) {
-                        new WaiterWorkItem().Process(waitSim,
+                        final WaiterWorkItem closeWaiter = new WaiterWorkItem();
+                        _closeWaiters.put(idNotifyCall, closeWaiter);
+                        closeWaiter.Process(waitSim,
                                 new WaitTimerTask() {
                                     @Override
                                     public void run() {
+                                        _closeWaiters.remove(idNotifyCall, closeWaiter);
                                         _notify.cancel(idNotifyCall);
                                         super.run();
                                     }

@@ -1,5 +1,6 @@
 package ru.brirerio.appui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -83,10 +84,14 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
         managerSyncPlugins.SetActionLoadManagerPlugs(new ManagerSyncPlugins.OnActionLoadManagerPlugs() {
             @Override
             public void OnStateLoadChanged(ManagerSyncPlugins.ManagerCheckState state, String aDescription) {
+                // The screen may be left before the check reports; there is nothing to show then.
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
                 if (state == ManagerSyncPlugins.ManagerCheckState.Ready) {
                     // The state callback may arrive off the main thread, and preferences and
                     // dialogs must be touched on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             repaintPlugs();
@@ -94,7 +99,7 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                     });
                 } else if((state == ManagerSyncPlugins.ManagerCheckState.CheckPlugsError)) {
                     Loger.ToLogDebug("Error load plugs [" + state + "]: " + aDescription);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showErrorMessageLoadPlugs(aDescription);
@@ -336,9 +341,11 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
                         }
                     });
                     //и этот конект добавляю в локальные переменные
-                    if ((dpc.startPlugin(finalPlugItem.getPckgName())) && (dpc.bindPlugin()))
-                        hashConnections.put(finalPlugItem.getTag(), dpc);
-                    else {
+                    if ((dpc.startPlugin(finalPlugItem.getPckgName())) && (dpc.bindPlugin())) {
+                        USyncPluginConnect earlier = hashConnections.put(finalPlugItem.getTag(), dpc);
+                        if (earlier != null)
+                            earlier.unBindPlugin();
+                    } else {
                         Loger.ToLogDebug("Not found plug [" + finalPlugItem.getTag() + "]: " + finalPlugItem.getPckgName());
                         showErrorMessageNotConnect(finalPlugItem);
                     }

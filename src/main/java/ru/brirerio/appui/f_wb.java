@@ -62,6 +62,8 @@ public class f_wb extends Fragment implements WbAdapter.WbClickListListener {
         _list = (RecyclerView) view.findViewById(R.id.list_wb);
         _layoutManager = new LinearLayoutManager(getActivity());
         _list.setLayoutManager(_layoutManager);
+        // a view made again for this fragment shows the adapter it already has
+        _list.setAdapter(_adapter);
         Loger.ToLogDebug("onCreateView: " + _white);
         return view;
     }

@@ -624,9 +624,13 @@ public class w_about_record extends w_base implements SeekBar.OnSeekBarChangeLis
             OperationRecords operationRecords = new OperationRecords(this, itemCallRecord);
             FileInputStream fis = operationRecords.GetStreamFile();
 
-            mediaPlayerRecord = new MediaPlayer();
-            mediaPlayerRecord.setDataSource(fis.getFD());
-            mediaPlayerRecord.prepare();
+            // The field takes the player only once it is prepared, so a failed record leaves no
+            // unprepared player for the next tap to start.
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(fis.getFD());
+            fis.close();
+            player.prepare();
+            mediaPlayerRecord = player;
             mediaPlayerRecord.start();
             mediaPlayerRecord.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

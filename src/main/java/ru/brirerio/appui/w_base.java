@@ -23,7 +23,9 @@ public class w_base extends AppCompatActivity {
         // Reads colour aIdxColor from the current theme array and returns 0 when that index has no
         // colour.
         TypedArray colors = AppMb.getInstance().getResources().obtainTypedArray(colorTheme);
-        return colors.getColor(aIdxColor, 0);
+        int color = colors.getColor(aIdxColor, 0);
+        colors.recycle();
+        return color;
     }
 
     public static TypeColorTheme getTypeColorTheme() {

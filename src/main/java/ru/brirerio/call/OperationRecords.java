@@ -11,7 +11,6 @@ import android.support.v4.provider.DocumentFile;
 import com.brirerio.auxiliary.sync.IIRecordForSync;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -139,8 +138,8 @@ public class OperationRecords implements IIRecordForSync {
         {
             // чтение по Uri на файл через FileDescriptor
             ParcelFileDescriptor pfd = _context.getContentResolver().openFileDescriptor(Uri.parse(_callRecord.getDocumentFile()), "r");
-            FileDescriptor fd = pfd.getFileDescriptor();
-            return new FileInputStream(fd);
+            // closing the stream closes the descriptor object too
+            return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
         }
         else
         {

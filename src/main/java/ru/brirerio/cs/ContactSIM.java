@@ -40,6 +40,7 @@ public class ContactSIM
         else
         {
             retSimUri = "content://sim/";
+            c.close();
         }
 
         return retSimUri;
@@ -111,6 +112,7 @@ public class ContactSIM
 	                simList.add(new SinglePhonesContact(name, number));
 	            }
             }
+            c.close();
         }
         return simList;
     }

@@ -75,6 +75,7 @@ public class ContactSdk3_4 extends ContactAccessor
 					Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,id);
 					Uri myPhone = Uri.withAppendedPath(myPerson, Contacts.People.Phones.CONTENT_DIRECTORY);
 
+					if (one != null) one.close();
 					one = context.getContentResolver().query(myPhone, null, whereRaw, whereArgs, null);
 
 					if (one.moveToFirst() && one.getCount() > 0)
@@ -112,14 +113,16 @@ public class ContactSdk3_4 extends ContactAccessor
 			{
 				while (true)
 				{ 
-                    id = all.getLong(0);
-					Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,id);
+                    long idPerson = all.getLong(0);
+					Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI,idPerson);
 					Uri myPhone = Uri.withAppendedPath(myPerson, Contacts.People.Phones.CONTENT_DIRECTORY);
 					
+					if (one != null) one.close();
 					one = context.getContentResolver().query(myPhone, null, whereRaw, whereArgs, null);
 
 					if (one.moveToFirst() && one.getCount() > 0)
 					{
+						id = idPerson;
 						name = all.getString(all.getColumnIndex(Contacts.People.NAME));
 						break;
 					}

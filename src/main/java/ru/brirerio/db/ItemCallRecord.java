@@ -111,10 +111,9 @@ public class ItemCallRecord
         Internal, External;
         public static int getInt(ModeSaveStorage modeStorage)
         {
-            // External, and also a null mode, reach the default branch... a null argument instead
-            // throws NullPointerException at the switch.
+            // External, and also a null mode (never set), give 0.
             int RetVal = 0;
-            switch(modeStorage)
+            switch(modeStorage == null ? External : modeStorage)
             {
                 case Internal:
                     RetVal = 1;

@@ -265,7 +265,7 @@ public class PhonesWB {
     }
 
     /**
-     * Changes the type of every row holding this value, whatever its current type.
+     * Changes the type of the rows holding this value under the old type.
      */
     public boolean UpdateRecords(String textNumber, ModeTypeValue old, ModeTypeValue value) {
 
@@ -275,7 +275,8 @@ public class PhonesWB {
             cols.put(F_TYPE, ModeTypeValue.getString(value));
 
 
-            int curr = CurrBD.update(NAME_TABLE, cols, F_VALUE + " = '" + escapeSql(textNumber) + "'", null);
+            int curr = CurrBD.update(NAME_TABLE, cols, F_VALUE + " = '" + escapeSql(textNumber) + "' AND " + F_TYPE + " = ?",
+                    new String[]{ModeTypeValue.getString(old)});
             if (curr > 0)
                 extRet = true;
         } catch (Exception e) {

@@ -27,9 +27,9 @@ public class ItemJob extends JobService {
      */
     public static final int ITEM_BACKGROUND_JOB = 7056;
     /**
-     * Written by the broadcast receiver and read by the polling thread without synchronization.
+     * Written by the broadcast receiver and read by the polling thread; volatile, so the write is seen.
      */
-    private boolean syncIsStop = false;
+    private volatile boolean syncIsStop = false;
     private BroadcastEndSync broadcastSyncEnd;
 
     private UpdateAppsAsyncTask updateSyncTask;

@@ -76,7 +76,8 @@ public class ManagerSyncPlugins {
             @Override
             public void OnStatusChanged(String aPckgName, USyncPluginConnect.DataSyncPluginState aValue) {
                 switch (aValue) {
-                    // Only CONNECTED is handled; the plugin is read, stored, then unbound.
+                    // Only CONNECTED is handled; the plugin is read, stored, then unbound; a failed read
+                    // is reported as CheckPlugsError.
                     case CONNECTED: {
                         try {
                             PlugItem wPlugItem = new PlugItem();
@@ -92,9 +93,11 @@ public class ManagerSyncPlugins {
                             wStoragePlugs.AddPluging(wPlugItem);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            dpc.unBindPlugin();
+                            if (_ActionLoadManagerPlugs != null)
+                                _ActionLoadManagerPlugs.OnStateLoadChanged(ManagerCheckState.CheckPlugsError, e.toString());
+                            return;
                         }
-                        // Unbinding and the Ready report run even when reading the plugin threw
-                        // RemoteException.
                         dpc.unBindPlugin();
                         if (_ActionLoadManagerPlugs != null)
                             _ActionLoadManagerPlugs.OnStateLoadChanged(ManagerCheckState.Ready, "");
@@ -107,11 +110,10 @@ public class ManagerSyncPlugins {
         if (dpc.startPlugin(wLastPlugItemStorage.getPckgName())) {
             if (!dpc.bindPlugin()) {
                 Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getMn() + "]: " + wLastPlugItemStorage.getPckgName());
-            }
+            } else
+                return; // Ready comes from the CONNECTED callback, once the plugin is stored
         } else
             Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getMn() + "]: " + wLastPlugItemStorage.getPckgName());
-        // Ready is reported right after the bind attempt, so listeners can get Ready twice: here
-        // and again from the CONNECTED callback.
         if (_ActionLoadManagerPlugs != null)
             _ActionLoadManagerPlugs.OnStateLoadChanged(ManagerCheckState.Ready, "");
     }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  */
 public class SettingsManager {
     private SharedPreferences _settings;
-    private static SettingsManager _instance;
+    private static volatile SettingsManager _instance;
 
     /**
      * One shared instance is created lazily. The first caller's context decides the preferences

@@ -169,8 +169,14 @@ public class NotificationsTest extends TestApp {
         addRecord("drop", "+79120000002", new byte[]{2});
         File dropFile = new File(new OperationRecords(app(), getRecord("drop")).GetPathFile());
         NotificationManagerMb notifications = NotificationManagerMb.getInstance(app());
+        // the question replaces the ended-recording notification, whose close timer must not take it
+        SettingsManager.getInstance(app()).SetInt("AUTO_CLOSE_NOTIFY", 1);
+        events().FireCallbackEventRecord("keep", AppEvents.TypeEventsRecord.END_RECORD_CALL, "");
+        waitShown(NotificationManagerMb.GetIdNotifyFromCall("keep"));
+        settle();
         notifications.NotifyQuestion("keep");
         notifications.NotifyQuestion("drop");
+        Thread.sleep(1500);
         Notification keep = shown(NotificationManagerMb.GetIdNotifyFromCall("keep"));
         assertEquals(app().getString(R.string.action_save) + " " + app().getString(R.string.full_inc_call) + " 01:15 "
                 + app().getString(R.string.txt_with) + " +79120000001 ?", text(keep));

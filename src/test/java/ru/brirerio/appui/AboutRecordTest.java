@@ -99,6 +99,18 @@ public class AboutRecordTest extends TestApp {
     }
 
     @Test
+    public void aRecordThePlayerCannotReadKeepsNoPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        addRecord("c1", "+79120000001", new byte[]{1, 2});
+        w_about_record activity = open("c1");
+        activity.findViewById(R.id.actionRecord).performClick();
+        assertTrue(snackbarText(activity).startsWith(activity.getString(R.string.failed_play_record)));
+        assertNull(player(activity));
+        activity.findViewById(R.id.actionRecord).performClick();
+        assertNull(player(activity));
+    }
+
+    @Test
     public void favouritesAndComment() throws Exception {
         addRecord("c1", "+79120000001", new byte[]{1});
         w_about_record activity = open("c1");

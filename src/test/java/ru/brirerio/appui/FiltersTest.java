@@ -26,6 +26,7 @@ import ru.brirerio.utils.ModelItemFilter;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,13 @@ public class FiltersTest extends TestApp {
         list.layout(0, 0, 1080, 1920);
         assertEquals(WbAdapter.VIEW_TEXT_EMPTY_DATA, list.getAdapter().getItemViewType(0));
         assertEquals(activity.getString(R.string.txt_empty_list), ((TextView) list.getChildAt(0)).getText().toString());
+
+        // the page's view made again, as when the page comes back, shows the page's list
+        f_wb friends = page(activity, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(friends).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(friends).commitNow();
+        RecyclerView again = friends.getView().findViewById(R.id.list_wb);
+        assertSame(friends.getAdapterPage(), again.getAdapter());
     }
 
     @Test

@@ -208,6 +208,9 @@ public class JournalTest extends TestApp {
         assertNull(getRecord("c2"));
         assertEquals("", activity.getCurrentIdrecordPlay());
         assertEquals("+79120000001", rowName(activity, 0));
+        // removing by the id of a row that is gone already leaves the list as it is
+        ((ru.brirerio.appui.cmn.CallRecordAdapter) layout(activity).getAdapter()).removeItem("c2");
+        assertEquals(1, layout(activity).getAdapter().getItemCount());
     }
 
     @Test

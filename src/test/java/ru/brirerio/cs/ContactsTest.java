@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -24,9 +25,13 @@ import ru.brirerio.TestApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends TestApp {
+    /** Every cursor the providers hand out, to see that each is closed. */
+    private static final List<Cursor> CURSORS = new ArrayList<>();
+
     /** A small PNG, the photo of contact 7. */
     private static final byte[] PHOTO = android.util.Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
@@ -59,6 +64,7 @@ public class ContactsTest extends TestApp {
             } else if (path.equals("/data") && ANNA.contains(args[0])) {
                 row(cursor, 7, "Anna", args[0]);
             }
+            CURSORS.add(cursor);
             return cursor;
         }
 
@@ -109,12 +115,37 @@ public class ContactsTest extends TestApp {
             } else if (uri.getPath().equals("/sdn")) {
                 cursor.addRow(new Object[]{"Operator", "0611"});
             }
+            CURSORS.add(cursor);
             return cursor;
         }
     }
 
+    /**
+     * The same contacts as the contacts provider of the oldest phones serves them.
+     */
+    public static class OldContacts extends PhoneContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name", "number"});
+            if (uri.getPath().equals("/people")) {
+                cursor.addRow(new Object[]{7, "Anna", null});
+                cursor.addRow(new Object[]{8, "Oleg", null});
+            } else if (uri.getPath().equals("/people/7/phones") && PhoneContacts.ANNA.contains(args[0])) {
+                cursor.addRow(new Object[]{7, "Anna", args[0]});
+            }
+            CURSORS.add(cursor);
+            return cursor;
+        }
+    }
+
+    private static void assertAllClosed() {
+        for (Cursor cursor : CURSORS)
+            assertTrue(cursor.isClosed());
+    }
+
     @Before
     public void registerProviders() {
+        CURSORS.clear();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(SimCard.class, "icc");
     }
@@ -163,5 +194,20 @@ public class ContactsTest extends TestApp {
         List<SinglePhonesContact> all = sim.dumpAll();
         assertEquals("Home", all.get(0).getNameContact());
         assertEquals("0611", all.get(2).getPhonesContact());
+        assertAllClosed();
+    }
+
+    @Test
+    public void oldContactsApiNamesANumberAndLinksNoStranger() {
+        Robolectric.setupContentProvider(OldContacts.class, "contacts");
+        ContactSdk3_4 contacts = new ContactSdk3_4();
+        SinglePhonesContact anna = contacts.GetNameContactForPhone(app(), "89120000002");
+        assertEquals("Anna", anna.getNameContact());
+        assertEquals(7, anna.getContactId());
+        SinglePhonesContact stranger = contacts.GetNameContactForPhone(app(), "+70000000000");
+        assertEquals("+70000000000", stranger.getNameContact());
+        assertEquals(-1, stranger.getContactId());
+        assertEquals(0, contacts.IsExistContact(app(), "+70000000000"));
+        assertAllClosed();
     }
 }

@@ -76,6 +76,15 @@ public class StorageTest extends TestApp {
     }
 
     @Test
+    public void aRecordWithoutASaveStorageGoesToJsonAndBack() {
+        ItemCallRecord item = call("j", ModeCall.InCall, "+79120000001", 100, 30, false);
+        item.setSaveStorage(null);
+        ItemCallRecord back = ItemCallRecord.RecoveryFromJsonLine(item.ToJsonString());
+        assertEquals("+79120000001", back.getPhoneCall());
+        assertEquals(ItemCallRecord.ModeSaveStorage.External, back.getSaveStorage());
+    }
+
+    @Test
     public void listsByModePhoneDatesFavouritesAndLimits() {
         TblCalls table = calls();
         table.AddItem(call("in1", ModeCall.InCall, "+79120000001", 100, 30, false));

@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.brirerio.StandInPlugin;
 import ru.brirerio.TestApp;
@@ -34,6 +36,7 @@ import ru.brirerio.appui.w_sync_settings;
 import ru.brirerio.appui.w_view_quene;
 import ru.brirerio.db.ItemCallRecord;
 import ru.brirerio.jobs.ItemJob;
+import ru.brirerio.plugs.ManagerSyncPlugins;
 import ru.brirerio.rmt.call.R;
 import ru.brirerio.settings.SettingsManager;
 import ru.brirerio.storage.StorageSyncTask;
@@ -112,6 +115,33 @@ public class SyncScreensTest extends TestApp {
         int unbound = shadowOf(app()).getUnboundServiceConnections().size();
         screen.pause().resume();
         assertTrue(shadowOf(app()).getUnboundServiceConnections().size() > unbound);
+    }
+
+    @Test
+    public void pluginCheckIsReadyOnceItsPluginIsStored() {
+        StandInPlugin.install(app());
+        ManagerSyncPlugins manager = new ManagerSyncPlugins(app());
+        List<Integer> plugsAtReady = new CopyOnWriteArrayList<>();
+        manager.SetActionLoadManagerPlugs((state, info) -> {
+            if (state == ManagerSyncPlugins.ManagerCheckState.Ready)
+                plugsAtReady.add(manager.GetLocalPlugins().size());
+        });
+        manager.AsynkCheckPlugs();
+        waitFor(() -> plugsAtReady.contains(1));
+        assertEquals(Collections.singletonList(1), plugsAtReady);
+    }
+
+    @Test
+    public void leavingTheSettingsBeforeThePluginAnswers() throws Exception {
+        f_sync_settings settings = openSettingsWithPlugin();
+        settings.loadPlugs();
+        long end = System.currentTimeMillis() + 10000;
+        // until the plugin's connection waits on the main thread
+        while (shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        screen.pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, new ManagerSyncPlugins(app()).GetLocalPlugins().size());
     }
 
     @Test

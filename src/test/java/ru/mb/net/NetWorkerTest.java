@@ -26,6 +26,7 @@ import ru.mb.net.url.ManagerNetWorker;
 import ru.mb.net.url.NetWorker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,21 @@ public class NetWorkerTest {
         AnswerNet post = NetWorker.NetRequest(RuntimeEnvironment.getApplication(), NetWorker.TypeRequest.POST, base + "/p", params());
         assertEquals(3, post.getCode());
         assertEquals("got\r\nPOST /p name=%D0%90%D0%BD%D0%BD%D0%B0+%D0%98&n=1\r\n", post.getTxt());
+
+        AnswerNet noValue = NetWorker.NetRequest(RuntimeEnvironment.getApplication(), NetWorker.TypeRequest.GET, base + "/q",
+                Arrays.asList(new NameValuePairApp("name", null)));
+        assertEquals("got\r\nGET /q?name=& \r\n", noValue.getTxt());
+    }
+
+    @Test
+    public void workerThreadEndsAfterItsAnswer() throws Exception {
+        BlockingQueue<Thread> heard = new ArrayBlockingQueue<>(1);
+        NetWorker worker = new NetWorker(RuntimeEnvironment.getApplication(), base + "/q", null);
+        worker.setAction(answer -> heard.add(Thread.currentThread()));
+        worker.sendData(0);
+        Thread thread = heard.poll(10, TimeUnit.SECONDS);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

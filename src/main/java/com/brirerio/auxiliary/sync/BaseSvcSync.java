@@ -258,7 +258,7 @@ protected void CheckAndRunJobIfNeed(){
 private void regReceive()
 {
 	broadCastReceivePluginWork = new RefOperationPluginWork();
-    registerReceiver(broadCastReceivePluginWork, new IntentFilter(broadCastOperation));    
+    registerReceiver(broadCastReceivePluginWork, new IntentFilter(broadCastOperation), "com.brirerio.storage.lrec.READ", null);    
 }
 
 private void unregReceive()
@@ -464,7 +464,7 @@ private class SendTaskToWork implements Runnable {
 		    		
 		    		byte bytes[] = new byte[Math.min(stream.available(), (512*1024))];
 		    		int read = stream.read(bytes, 0, bytes.length);
-		    		// result of the last chunk insert; stays false if reading fails
+		    		// false once any chunk insert fails
 		    		boolean mIsFixChunk = true;
 		    		int count = 0;
 		    		while(read > 0)
@@ -475,7 +475,7 @@ private class SendTaskToWork implements Runnable {
 			    		newValues.put("LSR_DATA", bytes);
 			    		newValues.put("LSR_ORDER_DATA", count);				
 			    		Uri mUri = getContentResolver().insert(nameBufferCall, newValues);		
-			    		mIsFixChunk = (mUri != null ? true : false);
+			    		mIsFixChunk = (mUri != null ? mIsFixChunk : false);
 			    		count ++;
 			    		Loger.ToLdbg("[" + count + "] BD fix: " + mIsFixChunk + ", Read: " + read + " / " + bytes.length, BaseSvcSync.class);
 			    		bytes = new byte[Math.min(stream.available(), (512*1024))];

@@ -139,8 +139,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
     }
 
     /**
-     * If idCall is not found, counter ends up equal to size(), and the call below then removes
-     * with an index that is out of range.
+     * If idCall is not found, counter ends up equal to size(), and nothing is removed.
      */
     public void removeItem(String idCall) {
         int counter = 0;
@@ -150,7 +149,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
             counter++;
         }
 
-        removeItem(counter);
+        if (counter < _dataSet.size())
+            removeItem(counter);
     }
 
     public void pushItem(ItemCallRecord itemCall) {
@@ -376,9 +376,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
                 }
             });
 
-            // The name listener is set only while _IsClickPhone is true and is never removed. A
-            // recycled holder bound earlier with the flag on keeps reacting to clicks after the
-            // flag is turned off.
+            // The name listener is set only while _IsClickPhone is true and is cleared otherwise,
+            // so a recycled holder stops reacting to clicks after the flag is turned off.
             if (_IsClickPhone) {
                 holder._RecordName.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -387,7 +386,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
                             _ClickListListener.OnPhoneClick(pos, item);
                     }
                 });
-            }
+            } else
+                holder._RecordName.setOnClickListener(null);
 
         }
     }
@@ -542,6 +542,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Vi
                 // menu icon is hidden.
                 if (_IsMultiSelectMode) {
                     _RecordCommon.setVisibility(View.INVISIBLE);
+                    _Panel.setCardBackgroundColor(Color.WHITE);
                     if (item.IsSelect()) {
                         _RecordPlay.setImageBitmap(BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.ic_checkmark));

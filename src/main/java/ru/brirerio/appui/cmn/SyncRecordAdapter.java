@@ -388,6 +388,7 @@ public class SyncRecordAdapter extends RecyclerView.Adapter<SyncRecordAdapter.Vi
 
             if (multiSelect){
                 _RecordCommon.setVisibility(View.INVISIBLE);
+                _Panel.setCardBackgroundColor(Color.WHITE);
                 if (item.IsSelect())
                     _RecordPlay.setImageBitmap(BitmapFactory.decodeResource(cntx.getResources(),R.drawable.ic_checkmark));
                 else
@@ -430,6 +431,7 @@ public class SyncRecordAdapter extends RecyclerView.Adapter<SyncRecordAdapter.Vi
             // a photo, and the menu icon is hidden.
             if (multiSelect){
                 _RecordCommon.setVisibility(View.INVISIBLE);
+                _Panel.setCardBackgroundColor(Color.WHITE);
                 if (item.IsSelect())
                     _RecordPlay.setImageBitmap(BitmapFactory.decodeResource(cntx.getResources(),R.drawable.ic_checkmark));
                 else

@@ -109,14 +109,15 @@ public void OnNetAnswer(AnswerNet answer) {
 private void nextAction(AnswerNet answer) {
 //------------------------------------------------
 	_repSend++;
-	// After five failed retries (six attempts in all) the failure is handed to the action;
-	// Looper.loop() then blocks this worker thread.
+	// After five failed retries (six attempts in all) the failure is handed to the action; the
+	// looper is quit before Looper.loop(), so this worker thread ends.
 	if (_repSend>5) {
 		if (_action!=null) {
 			// the worker thread has usually prepared its looper already
 			if (Looper.myLooper() == null)
 				Looper.prepare();
 			_action.OnManagerWorkEnd(answer, _object);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 		else {

@@ -78,11 +78,12 @@ public void run() {
 		if (conn) {
 			answer=NetRequest(_context, _typeRequest, _url, _params); 
 			if (_action!=null) {
-				// Preparing a looper lets the callback create Handlers on this thread; loop() then
-				// blocks it, so the thread does not end after the answer.
+				// Preparing a looper lets the callback create Handlers on this thread; the looper is
+				// quit before loop(), so the thread ends after the answer.
 				if (Looper.myLooper() == null)
 					Looper.prepare();
 				_action.OnNetAnswer(answer);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			else {
@@ -97,6 +98,7 @@ public void run() {
 				// IO failures.
 				answer=new AnswerNet("",(byte) 1);
 				_action.OnNetAnswer(answer);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 			else {
@@ -112,6 +114,7 @@ public void run() {
 			// NetRequest.
 			answer=new AnswerNet("Context is NULL", (byte) 2);
 			_action.OnNetAnswer(answer);
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 		else {
@@ -139,7 +142,7 @@ public static AnswerNet NetRequest(Context context, TypeRequest typeRequest, Str
 				Iterator<NameValuePairApp> iter=valuesPost.iterator();
 				while (iter.hasNext()) {
 					NameValuePairApp params = iter.next();
-					urlService+=params.getNameParameter()+"="+URLEncoder.encode(params.getValueParameter(),"UTF-8")+"&";
+					urlService+=params.getNameParameter()+"="+URLEncoder.encode(params.getValueParameter() == null ? "" : params.getValueParameter(),"UTF-8")+"&";
 				}
 			}
 		};
@@ -247,7 +250,7 @@ private static String getPostDataString(List<NameValuePairApp> params) {
         try {
 			result.append(URLEncoder.encode(pair.getNameParameter(), "UTF-8"));
 			result.append("=");
-			result.append(URLEncoder.encode(pair.getValueParameter(), "UTF-8"));
+			result.append(URLEncoder.encode(pair.getValueParameter() == null ? "" : pair.getValueParameter(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			Loger.ToErrs("getPostDataString: "+e.getLocalizedMessage());
 		}
