@@ -587,6 +587,15 @@ public class f_sync_settings extends PreferenceFragmentCompat implements SharedP
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // connections of a configuration never finished are closed with the screen
+        for (USyncPluginConnect connection : hashConnections.values())
+            connection.unBindPlugin();
+        hashConnections.clear();
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.sync_settings);
         BindControls();
