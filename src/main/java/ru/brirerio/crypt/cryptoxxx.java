@@ -1,10 +1,10 @@
 package ru.brirerio.crypt;
 
-import org.mbouncycastle.crypto.CipherParameters;
-import org.mbouncycastle.crypto.digests.MD5Digest;
-import org.mbouncycastle.crypto.engines.RC4Engine;
-import org.mbouncycastle.crypto.params.KeyParameter;
-import org.mbouncycastle.util.encoders.Base64;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Класс для шифрования.
