@@ -70,7 +70,7 @@ public class ManagerSyncPlugins {
                 _ActionLoadManagerPlugs.OnStateLoadChanged(ManagerCheckState.Ready, "");
             return;
         }
-        final String WTAGPLUG = wLastPlugItemStorage.getMn();
+        final String WTAGPLUG = wLastPlugItemStorage.getTag();
         final USyncPluginConnect dpc = new USyncPluginConnect(_context);
         dpc.setDataStateListener(new USyncPluginConnect.DataPluginSyncConnectState() {
             @Override
@@ -109,11 +109,11 @@ public class ManagerSyncPlugins {
 
         if (dpc.startPlugin(wLastPlugItemStorage.getPckgName())) {
             if (!dpc.bindPlugin()) {
-                Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getMn() + "]: " + wLastPlugItemStorage.getPckgName());
+                Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getTag() + "]: " + wLastPlugItemStorage.getPckgName());
             } else
                 return; // Ready comes from the CONNECTED callback, once the plugin is stored
         } else
-            Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getMn() + "]: " + wLastPlugItemStorage.getPckgName());
+            Loger.ToLogDebug("Not found plug [" + wLastPlugItemStorage.getTag() + "]: " + wLastPlugItemStorage.getPckgName());
         if (_ActionLoadManagerPlugs != null)
             _ActionLoadManagerPlugs.OnStateLoadChanged(ManagerCheckState.Ready, "");
     }

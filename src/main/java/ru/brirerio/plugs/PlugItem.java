@@ -28,12 +28,8 @@ public class PlugItem implements com.brirerio.auxiliary.mplugs.PlugItem {
         Tag = tag;
     }
 
-    public String getTag() {
-        return Tag;
-    }
-
     @Override
-    public String getMn() {
+    public String getTag() {
         return Tag;
     }
 

@@ -6,5 +6,5 @@ package com.brirerio.auxiliary.mplugs;
 public interface PlugItem {
     String getPckgName();
 
-    String getMn();
+    String getTag();
 }

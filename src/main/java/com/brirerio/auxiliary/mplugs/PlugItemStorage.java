@@ -5,11 +5,11 @@ package com.brirerio.auxiliary.mplugs;
  * market.
  */
 public class PlugItemStorage implements PlugItem {
-    private String pckgName, mn, market;
+    private String pckgName, tag, market;
 
-    public PlugItemStorage(String aPckgName, String aMn, String aMarket) {
+    public PlugItemStorage(String aPckgName, String aTag, String aMarket) {
         pckgName = aPckgName;
-        mn = aMn;
+        tag = aTag;
         market = aMarket;
     }
 
@@ -19,8 +19,8 @@ public class PlugItemStorage implements PlugItem {
     }
 
     @Override
-    public String getMn() {
-        return mn;
+    public String getTag() {
+        return tag;
     }
 
     public String getMarket() {

@@ -535,12 +535,12 @@ private class SendTaskToWork implements Runnable {
 	    				startWaiter(this.mTaskSync.getIdRecord(), this.mTaskSync.getTagPlugin());
 	    			} else 
 	    			{
-	    				Loger.ToErrs("Not found plug [" + plugThis.getMn() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
+	    				Loger.ToErrs("Not found plug [" + plugThis.getTag() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
 	    				EventLocalErrorSync(this.mTaskSync, "[E7] Not found plugin for connect!");
 	    			}
 	    		else
 	    		{
-	    			Loger.ToErrs("Not found plug [" + plugThis.getMn() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
+	    			Loger.ToErrs("Not found plug [" + plugThis.getTag() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
 	    			EventLocalErrorSync(this.mTaskSync, "[E7] Not found plugin for connect!");
 	    		}
 	    	} else if (this.mTaskSync.getTypeDataUpload() == BaseTaskSync.TypeDataUpload.CloudData)
@@ -570,12 +570,12 @@ private class SendTaskToWork implements Runnable {
 	    				startWaiter(this.mTaskSync.getIdRecord(), this.mTaskSync.getTagPlugin());
 	    			} else 
 	    			{
-	    				Loger.ToErrs("Not found plug [" + plugThis.getMn() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
+	    				Loger.ToErrs("Not found plug [" + plugThis.getTag() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
 	    				EventLocalErrorSync(this.mTaskSync, "[E7] Not found plugin for connect!");
 	    			}
 	    		else
 	    		{
-	    			Loger.ToErrs("Not found plug [" + plugThis.getMn() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
+	    			Loger.ToErrs("Not found plug [" + plugThis.getTag() + "]: " + plugThis.getPckgName(), BaseSvcSync.class);
 	    			EventLocalErrorSync(this.mTaskSync, "[E7] Not found plugin for connect!");
 	    		}
 	    		
